@@ -171,14 +171,15 @@ public class IMmergeConsole implements FrontEnd
 		return askChoiceCommon(msg, choices, false, 0, true, exitStr);
 	}
 
+	// The menu is numbered from 1, while askChoice takes and returns zero-based indices.
 	public int askChoice(String msg, String[] choices)
 	{
-		return askChoiceCommon(msg, choices, false, 0);
+		return askChoiceCommon(msg, choices, false, 0) - 1;
 	}
 
 	public int askChoice(String msg, String[] choices, int defaultValue)
 	{
-		return askChoiceCommon(msg, choices, true, defaultValue);
+		return askChoiceCommon(msg, choices, true, defaultValue + 1) - 1;
 	}
 
 	public boolean confirm(String msg)
@@ -480,8 +481,8 @@ public class IMmergeConsole implements FrontEnd
 				numInputsMap.put("msn", numMSN);
 
 				// Interactive mode never sees -out, so legacy mode always writes Trillian-style
-				// output to the "output" folder.
-				IMmerge.addOutputFolder2( new TrOutFolder(outDir) );
+				// output to the "output" folder. Following the plugin gives it its options.
+				IMmerge.addOutputFolder2( (LogOutFolder)TrOutFolder.plugin().newInstance(outDir, true) );
 			}
 		}
 
@@ -493,7 +494,7 @@ public class IMmergeConsole implements FrontEnd
 					// Folder names are one-based and relative to the working directory. n=3 tries
 					// <name>1 to <name>3, and folders that do not exist are skipped.
 					for(int i = 0; i < n; i++) {
-						File d = new File(plugin.getCLIToken()+(i + 1) );
+						File d = new File(token+(i + 1) );
 						if( d.exists() ) {
 							IMmerge.addSourceFolder2( plugin.newInstance(d, true) );
 						}
@@ -606,20 +607,16 @@ public class IMmergeConsole implements FrontEnd
 						// get the set integer index
 						old = ((Integer)options.get(key)).intValue();
 					}
-					// Stored choices are zero-based while askChoice is one-based, so a stored
-					// index of 2 is offered as default 3.
-					value = this.askChoice(label, chopt.getChoices(), old+1 );
+					value = this.askChoice(label, chopt.getChoices(), old );
 				} else {
 					value = this.askChoice(label, chopt.getChoices());
 				}
 				// store the choice as a key or as a zero-based index
 				if( chopt.isUsingKeys() ) {
-					// Convert the one-based menu answer back to zero-based before looking up the
-					// key or storing the index.
-					options.put( key, chopt.getKeys()[value-1] );
-					debug("put key:"+key+", val:"+chopt.getKeys()[value-1]);
+					options.put( key, chopt.getKeys()[value] );
+					debug("put key:"+key+", val:"+chopt.getKeys()[value]);
 				} else {
-					options.put( key, value-1 );
+					options.put( key, value );
 				}
 			} else if( opt instanceof BoolOption ) {
 				boolean value = false;

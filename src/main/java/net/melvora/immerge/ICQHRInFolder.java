@@ -27,7 +27,7 @@ public class ICQHRInFolder extends LogInFolder {
 			return new ICQHRInFolder(dir); 
 		}
 		public String getCLIToken() {
-			return "icqhr";
+			return "icqh";
 		}
 		public String getName() {
 			return "ICQ History Reader";

@@ -80,15 +80,16 @@ public abstract class LogFolder implements HasOptions
 		return inheritsOptions;
 	}
 	/** Set whether this folder follows its plugin's options; returns the previous setting */
+	@SuppressWarnings("unchecked")
 	public boolean setInherit(boolean inherit) {
 		boolean old = inheritsOptions;
 		if (old != inherit)
 		{
 			inheritsOptions = inherit;
 			if (inherit)
-				getPlugin().addFollowingInstance(this);
+				((Plugin<LogFolder>) getPlugin()).addFollowingInstance(this);
 			else
-				getPlugin().removeFollowingInstance(this);;
+				((Plugin<LogFolder>) getPlugin()).removeFollowingInstance(this);;
 		}
 		return old;
 	}

@@ -30,8 +30,9 @@ public abstract class LogOutFolder extends LogFolder {
 	abstract boolean usesSessFormat();
 
 	/**
-	 * Returns the writers for one conversation, identified by medium, user ID and owner ID.
+	 * Returns the writer for one conversation, identified by medium, owner ID and user ID, or null
+	 * if none can be made.
 	 */
-	abstract List<SessionWriter> getSessWriters(int med, String userID, String ownerID);
+	abstract SessionWriter getSessWriter(int med, String ownerID, String userID);
 
 }

@@ -265,6 +265,16 @@ public abstract class LogReader {
 		numGuess = 0;
 	}
 
+	/**
+	 * Set once this reader has recorded a message; guessIsSend shares it across the calls for this
+	 * reader.
+	 */
+	private boolean[] isMsg = new boolean[1];
+
+	boolean guessIsSend(String fromName, String toName, boolean isGroupChat, boolean prompt, boolean promptBad) {
+		return guessIsSend(fromName, toName, isGroupChat, prompt, promptBad, isMsg);
+	}
+
 	// returns whether the message was sent by you (the owner) rather than the user
 	boolean guessIsSend(String fromName, String toName, boolean isGroupChat, boolean prompt, boolean promptBad, boolean[] isMsg) {
 

@@ -55,7 +55,6 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 	}
 
 	/* Methods ***********************************************************************************/
-	@Override
 	public boolean convertSupported() { return true; }
 
 	@Override

@@ -16,6 +16,8 @@ public abstract class Option {
 		GLOBAL,
 		/** Log folder-instance-level settting, indicating the IMmerge object follows the plugin */
 		GLOBAL_INSTANCE,
+		/** Plugin-level setting that takes the global options while its plugin follows them */
+		GLOBAL_PLUGIN,
 	}
 
 	String name;

@@ -31,6 +31,9 @@ public abstract class Plugin<T extends LogFolder> implements HasOptions {
 	 */
 	Set<T> followingInstances = new HashSet<T>();
 
+	/** Whether this plugin follows the global options. */
+	private boolean inheritsOptions = false;
+
 	public abstract T newInstance(File dir);
 
 	/**
@@ -102,6 +105,17 @@ public abstract class Plugin<T extends LogFolder> implements HasOptions {
 
 	public Set<T> getFollowers() {
 		return followingInstances;
+	}
+
+	/** Check if this plugin follows the global options */
+	public boolean isInherit() {
+		return inheritsOptions;
+	}
+	/** Set whether this plugin follows the global options; returns the previous setting */
+	public boolean setInherit(boolean inherit) {
+		boolean old = inheritsOptions;
+		inheritsOptions = inherit;
+		return old;
 	}
 
 	/* Names and tokens **************************************************************************/

@@ -133,8 +133,9 @@ public class TrInFolder extends LogInFolder {
 
 			if (tz2 == null) {
 				// If the JVM default zone falls in this group, the group key becomes DEF_TZ_KEY.
-				// It stays null if no zone matches.
-				if (TimeZone.getDefault().equals(tz)) {		
+				// Rules are compared, since the default zone may be a skipped Etc/ alias. It stays
+				// null if no zone matches.
+				if (TimeZone.getDefault().hasSameRules(tz)) {		
 					TrInFolder.DEF_TZ_KEY = tz.getID();
 				}
 				int hrs		= tz.getRawOffset()/1000/60/60;
@@ -146,7 +147,7 @@ public class TrInFolder extends LogInFolder {
 			} else {
 				uniqTZNames.set(index, uniqTZNames.get(index)+", "+id);
 				
-				if (TimeZone.getDefault().equals(tz)) {	
+				if (TimeZone.getDefault().hasSameRules(tz)) {	
 					TrInFolder.DEF_TZ_KEY = uniqTZKeys.get(index);
 				}
 			}
@@ -186,7 +187,6 @@ public class TrInFolder extends LogInFolder {
 		super(logDir);
 	}
 
-	@Override
 	public void options(boolean switched){
 	}
 
@@ -255,6 +255,7 @@ public class TrInFolder extends LogInFolder {
 					// Strips the 4-character extension, so "bob.log" gives "bob".
 					userCase = filename.substring(0, filename.length()-4);				
 					TrLogReader lg = new TrLogReader(f, med, userCase);											
+					lg.folder = this;
 					logs.add(lg);
 				}				
 				// XML logs are read only from Query and Channel, and "-assets.xml" files are

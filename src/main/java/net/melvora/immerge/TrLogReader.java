@@ -353,8 +353,10 @@ public class TrLogReader extends LogReader implements SessionReadable {
 						&& (nameEndIdx = s.lastIndexOf("):", s.length()-24)) > -1) {
 					// Session Open
 					sessOpen = true;
-                    if (s.startsWith("sion"))
+                    if (s.startsWith("sion")) {
                         sbOrig.append("Ses"); // fix the log text
+                        ownerIDStartIdx = sessStart2.length();
+                    }
 					sbOrig.append(s).append(NL); //TODO add start of line methods FIXME appending NL here
 					// Skips "):" and the space after it. Example: "Session Start (me:bob): Thu May
 					// 21 03:13:44 2009 -0400" gives owner "me", nick "bob" and the date text.
@@ -717,7 +719,9 @@ public class TrLogReader extends LogReader implements SessionReadable {
 
     @Override
     protected LogReader clone() {
-        return new TrLogReader(getFile(), getMedium(), getUserID());
+        TrLogReader copy = new TrLogReader(getFile(), getMedium(), getUserID());
+        copy.folder = folder;
+        return copy;
     }
 
 }

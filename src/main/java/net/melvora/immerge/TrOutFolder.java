@@ -255,7 +255,7 @@ public class TrOutFolder extends LogOutFolder
 		lw.yourNick = IMmerge.ownerNames[med];
 		lw.folder = this;
 		lw.msgDateFormat = msgDateFormat;
-		return null;
+		return lw;
 	}
 	
 	boolean usesOwnerSeparation()

@@ -321,10 +321,8 @@ public class TrXMLReader extends LogReader implements SessionReadable
 				}
 			}
 			
-			// Bytes past j are stale from earlier chunks or zero. So reading stops after at most j
-			// chars, or at end of stream.
-			bytes[j] = (byte) -1;
-			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+			// Bytes past j are stale from earlier chunks or zero, so only the first j are decoded.
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes, 0, j);
 			InputStreamReader in = new InputStreamReader(byteStream, "utf-8");
 			int o = in.read();
 			while(o != -1 && j > 0)
