@@ -147,7 +147,7 @@ public class TrInFolder extends LogInFolder {
 			} else {
 				uniqTZNames.set(index, uniqTZNames.get(index)+", "+id);
 				
-				if (TimeZone.getDefault().hasSameRules(tz)) {	
+				if (TimeZone.getDefault().equals(tz)) {	
 					TrInFolder.DEF_TZ_KEY = uniqTZKeys.get(index);
 				}
 			}

@@ -75,7 +75,11 @@ public class TrLogWriter extends SessionWriter
 	{
 		String prefix = "";
 		
-		prefix += msgDateFormat.format(msg.getDate()) + " ";
+		// Without a timestamp the line starts with the name, since a leading space marks a
+		// continuation line.
+		String stamp = msgDateFormat.format(msg.getDate());
+		if(stamp.length() > 0)
+			prefix += stamp + " ";
 		
 		// Type 1 is a regular chat message
 		if(msg.getType() == 1)
