@@ -25,20 +25,22 @@ public class ConsoleTest {
 		allFormats(dir);
 		Run run = console(dir, "\n12345\n12345\nme@hotmail.com\n" + DEFAULTS,
 			"-itr", "logs1", "-itr", "logs2", "-itr", "missing", "-iicqh", "icqh1", "-iicql", "icql1",
-			"-imsn", "msn1", "-otr", "out");
+			"-imsn", "msn1", "-out", "res", "-otr");
 		assertEquals(run.output, 0, run.status);
 
-		String log = read(new File(dir, "out/ICQ/Query/55555.log"));
+		// a bare -otr writes to <out>/tr
+		File out = new File(dir, "res/tr");
+		String log = read(new File(out, "ICQ/Query/55555.log"));
 		assertEquals(1, count(log, "Session Start (12345:Bobby): Thu May 21 03:13:44 2009 -0400"));
 		assertTrue(log, log.contains("hello from icqhr & more"));
 		assertTrue(log, log.contains("lite hello <3"));
 		assertTrue(log, log.contains("xml <b> café\n"));
 		assertEquals(4, count(log, "Session Start"));
-		String xml = read(new File(dir, "out/ICQ/Query/55555.xml"));
+		String xml = read(new File(out, "ICQ/Query/55555.xml"));
 		assertEquals(1, count(xml, "time=\"1242890024\""));
 		assertEquals(4, count(xml, "<session type=\"start\""));
-		assertTrue(read(new File(dir, "out/MSN/Query/alice@hotmail.com.log")).contains("Alice W: hi from msn"));
-		assertTrue(new File(dir, "out/MSN/Query/alice@hotmail.com.xml").isFile());
+		assertTrue(read(new File(out, "MSN/Query/alice@hotmail.com.log")).contains("Alice W: hi from msn"));
+		assertTrue(new File(out, "MSN/Query/alice@hotmail.com.xml").isFile());
 	}
 
 	@Test
