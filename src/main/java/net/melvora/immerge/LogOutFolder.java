@@ -2,7 +2,6 @@ package net.melvora.immerge;
 
 import java.io.File;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Vector;
 
 /**
