@@ -352,7 +352,7 @@ public class IMmergeConsole implements FrontEnd
 			}
 		}
 		// setup options for output folders
-		for( Plugin<?> plugin: inputPlugins ) {
+		for( Plugin<?> plugin: outputPlugins ) {
 			for( String token: plugin.getCLITokens() ) {
 				parser.accepts("o"+token).withOptionalArg().describedAs("dir").ofType(File.class);
 			}
@@ -419,8 +419,8 @@ public class IMmergeConsole implements FrontEnd
 					for( String token: plugin.getCLITokens() ) {
 						if( options.wasDetected( opt="o"+token ) ) {
 							List<File> dirs;
-							// A bare -o<format> uses outDir/<token>. For example, "-omsn -out res"
-							// adds the output folder res/msn.
+							// A bare -o<format> uses outDir/<token>. For example, "-otr -out res"
+							// adds the output folder res/tr.
 							if( !options.hasArgument(opt) ) {
 								// no arg for option, assume outDir/<token>
 								dirs = new ArrayList<File> ();

@@ -97,6 +97,8 @@ public class ICQHRInFolder extends LogInFolder {
 		}
 		// Stores the answer back so the ICQ folder types default to the same UIN.
 		IMmerge.ownerIDs[1] = ownerUIN + "";
+		// Kept in the options too, so the answer is saved and restored with them.
+		options.put("ownerUIN", ownerUIN);
 	}
 	
 	int ownerUIN;

@@ -76,6 +76,8 @@ public class ICQLiteInFolder extends LogInFolder {
 		}
 		// Shares the answer so the ICQ folder types default to the same UIN.
 		IMmerge.ownerIDs[1] = ownerUIN + "";
+		// Kept in the options too, so the answer is saved and restored with them.
+		getOptions().put("ownerUIN", ownerUIN);
 	}
 
 	public List<ICQLiteReader> createSessReaders(int med) {

@@ -74,8 +74,10 @@ public class ICQLiteReader extends MsgToSessReader {
       } else if(s.trim().equals("</event>")) {
         eventOpen = false;
         // original collects the raw text of every event read in this call, including events
-        // without text.
+        // without text. The date and direction of such an event are not passed on to the next.
         if(hasMsg) break;
+        msgDate = IMmerge.DATE_UNKNOWN;
+        msgIsSend = false;
       }
 
       s = reader.readToNext(">");

@@ -936,6 +936,13 @@ public class IMmerge {
             if (!retry) {
               frontEnd.message("Skipping the output file.");
               outputs.remove(out);
+              // The close loop below no longer sees this writer, so it is closed here.
+              try {
+                out.close();
+              }
+              catch (IOException e2) {
+                frontEnd.error(out.getFile().getPath() + ": Error closing file. File may be truncated.");
+              }
             }
           }
         }

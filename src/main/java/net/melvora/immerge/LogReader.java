@@ -193,11 +193,12 @@ public abstract class LogReader {
 					new InputStreamReader(
 							new FileInputStream(file), "iso-8859-1"
 							));
-			// The ISO-8859-1 reader is only a probe. Every branch below replaces it, so characters
-			// read here are never lost. The reads short-circuit, so a file not starting with char
-			// 239 costs one read.
+			// The ISO-8859-1 reader is only a probe. Every branch below closes and replaces it, so
+			// characters read here are never lost. The reads short-circuit, so a file not starting
+			// with char 239 costs one read.
 			reader.mark(16);
 			if (reader.read() == 239 && reader.read() == 187 && reader.read() == 191) { // UTF-8 byte order mark as read in ISO-8859-1
+				reader.close();
 				reader = new MyReader(
 						new InputStreamReader(
 								new FileInputStream(file), "utf-8"
@@ -212,6 +213,7 @@ public abstract class LogReader {
 					reader.reset();
 				}
 			} else if (defaultCharsetName != null) {
+				reader.close();
 				reader = new MyReader(
 						new InputStreamReader(
 								new FileInputStream(file), defaultCharsetName
@@ -219,6 +221,7 @@ public abstract class LogReader {
 				IMmerge.frontEnd.debug("reading as user default: "+defaultCharsetName);
 			}
 			else {
+				reader.close();
 				reader = new MyReader(new FileReader(file));
 				IMmerge.frontEnd.debug("reading as system default: "+Charset.defaultCharset());
 			}
@@ -330,7 +333,7 @@ public abstract class LogReader {
 		else if (yourDisplayNames.contains(toName) || userDisplayNames.contains(fromName))
 			msgIsSend = false;
 		else if (isGroupChat && groupChatNames.contains(fromName))
-			msgIsSend = true;
+			msgIsSend = false;
 		else if (isGroupChat && groupChatNames.contains(toName))
 			msgIsSend = false;
 		else if (!isMsg[0] && !isGroupChat && yourNonNames.contains(fromName) && userNonNames.contains(fromName))

@@ -309,9 +309,10 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 		else if (type == Message.T_FILE_INIT)
 			prevFileInitIsSend = isSend;
 
-		// For sent transfers the sender shown is the owner's last reliable nick.
+		// The sender shown for a transfer result is the last reliable nick of the owner, or of the
+		// user for a received transfer.
 		if (type == Message.T_FILE_FAIL || type == Message.T_FILE_SUCCESS)
-			fromName = isSend == false ? fromName : prevYourNick;
+			fromName = isSend == false ? prevNick : prevYourNick;
 		else if (userName != null) {
 			assert (type == Message.T_CHAT_JOIN || type == Message.T_CHAT_LEAVE);
 			fromName = userName;

@@ -133,8 +133,8 @@ public class TrInFolder extends LogInFolder {
 
 			if (tz2 == null) {
 				// If the JVM default zone falls in this group, the group key becomes DEF_TZ_KEY.
-				// Rules are compared, since the default zone may be a skipped Etc/ alias. It stays
-				// null if no zone matches.
+				// Rules are compared, since the default zone may be a skipped Etc/ alias. If no zone
+				// matches, the default zone is added on its own below.
 				if (TimeZone.getDefault().hasSameRules(tz)) {		
 					TrInFolder.DEF_TZ_KEY = tz.getID();
 				}
@@ -154,6 +154,14 @@ public class TrInFolder extends LogInFolder {
 			
 		}
 		
+		// A default zone that shares its rules with no listed zone, such as the custom offset
+		// GMT+05:17, is offered as a choice of its own, so the default key is never null.
+		if (DEF_TZ_KEY == null) {
+			DEF_TZ_KEY = TimeZone.getDefault().getID();
+			uniqTZNames.add(DEF_TZ_KEY);
+			uniqTZKeys.add(DEF_TZ_KEY);
+		}
+
 		// Labels and keys are parallel lists, so index i of one matches index i of the other.
 		optionDefs.add(new ChoiceOption(Option.Scope.CLASS_INSTANCE, "tz", 
 				"Timezone (.LOG files)", 

@@ -84,11 +84,11 @@ public class TrLogReader extends LogReader implements SessionReadable {
         //   huge amounts of chaos involved in reading their format.
         //     TODO parse chaos logs FIRST, and remap them to an ID.
         boolean hackOwnerID = false;
-        // A wildcard yourID is replaced with the session owner only for this call. It is set back
-        // to "*" before returning, so the two steps must stay paired.
+        // A wildcard yourID is replaced with the session owner only for this call. It and toSelf
+        // are set back before returning, so the two steps must stay paired.
         if (yourID.equals("*") && session.getOwnerID() != null && session.getOwnerID().length() > 0) {
             yourID = session.getOwnerID();
-            toSelf = yourID == userID;
+            toSelf = yourID.equals(userID);
             hackOwnerID = true;
         }
 
@@ -164,8 +164,10 @@ public class TrLogReader extends LogReader implements SessionReadable {
             }
         }
 
-        if (hackOwnerID)
+        if (hackOwnerID) {
             yourID = "*";
+            toSelf = yourID.equals(userID);
+        }
 
         return messages;
     }
@@ -191,10 +193,11 @@ public class TrLogReader extends LogReader implements SessionReadable {
 
         ParsePosition pp = new ParsePosition(0);
 
-        // Both parses share pp, and a failed parse leaves its index at 0, so the second format
+        // The parses share pp, and a failed parse leaves its index at 0, so each next format
         // starts from the line start. The +1 skips the space after the timestamp. A line that is
         // only a timestamp gives an index past the end and is rejected.
-        if (folder.sdfTTime12.parse(s, pp) != null || folder.sdfTTime24.parse(s, pp) != null) {
+        if (folder.sdfTTime12.parse(s, pp) != null || folder.sdfTTime24.parse(s, pp) != null
+                || folder.sdfTTime12s.parse(s, pp) != null || folder.sdfTTime24s.parse(s, pp) != null) {
             nameStartIdx = pp.getIndex()+1;
         }
 
@@ -294,13 +297,15 @@ public class TrLogReader extends LogReader implements SessionReadable {
         }
         else if ((s.substring(nameStartIdx).startsWith("* "))) {
             // In an action line the name ends at the next space and the rest is the text, e.g. "*
-            // bob waves" gives "bob" and "waves".
+            // bob waves" gives "bob" and "waves". "* bob" alone gives "bob" and no text.
             nameStartIdx += "* ".length();
             int nameEndIdx = s.indexOf(" ", nameStartIdx);
+            if (nameEndIdx == -1)
+                nameEndIdx = s.length();
             fromName = s.substring(nameStartIdx, nameEndIdx);
             msgIsSend = guessIsSend(fromName, null, isGroupChat, promptOnNewName, promptOnVagueName);
             msg = new Message(8, date,
-                    s.substring(nameEndIdx+1), msgIsSend);
+                    nameEndIdx < s.length() ? s.substring(nameEndIdx+1) : "", msgIsSend);
             msg.setFromName(fromName);
         }
         else {

@@ -88,17 +88,17 @@ public class TrLogWriter extends SessionWriter
 			if(msg.getFromName() != null) fromName = msg.getFromName();
 			else if(msg.isSend())
 			{
-				// The owner nick cache lives on the folder and is shared by all its writers. It is
-				// read back only when owners are split; otherwise the default name is looked up
-				// for every sent message.
-				if(folder.splitOwner && folder.askedForOwnerNick)
-					fromName = folder.savedOwnerNick;
+				// The owner nick cache lives on the folder and is shared by all its writers of the
+				// medium. It is read back only when owners are split; otherwise the default name is
+				// looked up for every sent message.
+				if(folder.splitOwner && folder.askedForOwnerNick[med])
+					fromName = folder.savedOwnerNick[med];
 				else
 				{
 					fromName = IMmerge.getDefaultName(med, ownerID);
 					if(fromName == null) fromName = ownerID;
-					folder.savedOwnerNick = fromName;
-					folder.askedForOwnerNick = true;
+					folder.savedOwnerNick[med] = fromName;
+					folder.askedForOwnerNick[med] = true;
 				}
 			}
 			else

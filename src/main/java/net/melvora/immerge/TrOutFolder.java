@@ -102,12 +102,13 @@ public class TrOutFolder extends LogOutFolder
 	{
 		super(dir);
 		
-		// Every new folder resets the shared plugin options to these defaults.
+		// Every new folder fills in the shared plugin options that are missing with these
+		// defaults, and keeps the ones already set.
 		Map<String,Object> options = plugin.getOptions();
-		options.put("dispTime", 2);
-		options.put("dispTimeFormat", "[%h:%m]");
-		options.put("useQuery", true);
-		options.put("noTZ", false);
+		options.putIfAbsent("dispTime", 2);
+		options.putIfAbsent("dispTimeFormat", "[%h:%m]");
+		options.putIfAbsent("useQuery", true);
+		options.putIfAbsent("noTZ", false);
 		plugin.setOptions(options);
 	}
 	
@@ -179,11 +180,11 @@ public class TrOutFolder extends LogOutFolder
 	 */
 	String[] ownerIDs = new String[12];
 	/**
-	 * Filled and read by TrLogWriter.format and shared by all TrLogWriters of this folder, across
-	 * media.
+	 * Filled and read by the format methods of TrLogWriter and TrXMLWriter and shared by all
+	 * writers of this folder, one entry for each medium, indexed like ownerIDs.
 	 */
-	boolean askedForOwnerNick = false;
-	String savedOwnerNick;
+	boolean[] askedForOwnerNick = new boolean[12];
+	String[] savedOwnerNick = new String[12];
 	
 	boolean useTZLog;
 	

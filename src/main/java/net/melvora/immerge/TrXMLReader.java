@@ -200,6 +200,9 @@ public class TrXMLReader extends LogReader implements SessionReadable
 		}
 		else if(elem.equals("<filetransfer"))
 		{
+			// TrXMLWriter keeps the file name in link and a failure's error in text.
+			link = parseAttr(s, "link");
+			text = parseAttr(s, "text");
 			if(type.endsWith("Initialize"))
 			{
 				Message msg = new Message(5, date, null, isSend);
@@ -244,8 +247,8 @@ public class TrXMLReader extends LogReader implements SessionReadable
 	}
 	
 	/**
-	 * Turns %XX escapes into bytes and decodes the bytes as UTF-8 in 256-byte chunks, e.g.
-	 * "caf%C3%A9" gives "café". Other chars are kept as their low byte. A '%' followed by a
+	 * Turns %XX escapes into bytes and decodes the bytes as UTF-8 in chunks of up to 256 bytes,
+	 * e.g. "caf%C3%A9" gives "café". Other chars are kept as their low byte. A '%' followed by a
 	 * non-hex digit is reported and kept literally, and the two chars after it are read again as
 	 * plain text. A '%' in the last two positions throws StringIndexOutOfBoundsException.
 	 */
@@ -260,6 +263,33 @@ public class TrXMLReader extends LogReader implements SessionReadable
 		{
 			while(i < s.length())
 			{
+				// If we've reached the end of the array, flush it. This is done before each byte,
+				// so no path through the loop skips it. A character that the end splits is kept
+				// back for the next chunk: a lead byte 11xxxxxx is followed by as many bytes as it
+				// has leading ones, less one.
+				if(j == bytes.length)
+				{
+					int k = j - 1;
+					while(k > j - 4 && (bytes[k] & 0xC0) == 0x80)
+						k--;
+					int len = (bytes[k] & 0xE0) == 0xC0 ? 2 : (bytes[k] & 0xF0) == 0xE0 ? 3
+							: (bytes[k] & 0xF8) == 0xF0 ? 4 : 1;
+					int keep = (k + len > j) ? j - k : 0;
+					ByteArrayInputStream byteStream =
+						new ByteArrayInputStream(bytes, 0, j - keep);
+					InputStreamReader in = new InputStreamReader(byteStream, "utf-8");
+					
+					int o = in.read();
+					while(o != -1)
+					{
+						out.append((char) o);
+						o = in.read();
+					}
+					
+					System.arraycopy(bytes, j - keep, bytes, 0, keep);
+					j = keep;
+				}
+				
 				char c = s.charAt(i++);
 				if(c != '%')
 					bytes[j++] = (byte) c;
@@ -301,23 +331,6 @@ public class TrXMLReader extends LogReader implements SessionReadable
 					}
 					
 					bytes[j++] = b;
-				}
-				
-				// If we've reached the end of the array, flush it
-				if(j == bytes.length)
-				{
-					ByteArrayInputStream byteStream =
-						new ByteArrayInputStream(bytes);
-					InputStreamReader in = new InputStreamReader(byteStream, "utf-8");
-					
-					int o = in.read();
-					while(o != -1)
-					{
-						out.append((char) o);
-						o = in.read();
-					}
-					
-					j = 0;
 				}
 			}
 			

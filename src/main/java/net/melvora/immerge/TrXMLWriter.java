@@ -128,15 +128,15 @@ public class TrXMLWriter extends SessionWriter {
   		if      (msg.getFromName() != null) {
   			fromName = msg.getFromName();
   		} else if(msg.isSend()) {
-  			// The saved owner nick is reused only when the folder splits by owner. Otherwise the
-  			// default name is looked up for every sent message.
-  			if(folder.splitOwner && folder.askedForOwnerNick) {
-  				fromName = folder.savedOwnerNick;
+  			// The medium's saved owner nick is reused only when the folder splits by owner.
+  			// Otherwise the default name is looked up for every sent message.
+  			if(folder.splitOwner && folder.askedForOwnerNick[med]) {
+  				fromName = folder.savedOwnerNick[med];
   			} else {
   				fromName = IMmerge.getDefaultName(med, ownerID);
     		  if(fromName == null) { fromName = ownerID; }
-    		  folder.savedOwnerNick = fromName;
-    		  folder.askedForOwnerNick = true;
+    		  folder.savedOwnerNick[med] = fromName;
+    		  folder.askedForOwnerNick[med] = true;
   			}
   		} else {
   			fromName = sessUserNick;

@@ -72,6 +72,21 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void aDefaultZoneThatNoListedZoneSharesReadsLogsWithoutZone() throws Exception {
+		File dir = tmp.getRoot();
+		write(new File(dir, "logs1/ICQ/Query/55555.log"), TR_LOG.replace(" -0400", ""));
+		Samples.timeZone = "GMT+05:17";
+		try {
+			Run run = console(dir, DEFAULTS, "-itr", "logs1", "-otr", "out");
+			assertEquals(run.output, 0, run.status);
+		} finally {
+			Samples.timeZone = "Etc/UTC";
+		}
+		// 03:13:44 at +05:17 is 21:56:44 UTC the day before
+		assertTrue(read(new File(dir, "out/ICQ/Query/55555.xml")).contains("<session type=\"start\" time=\"1242856604\""));
+	}
+
+	@Test
 	public void helpPrintsTheUsageAndAnUnknownOptionFails() throws Exception {
 		Run run = console(tmp.getRoot(), "", "-help");
 		assertEquals(0, run.status);
@@ -81,6 +96,11 @@ public class ConsoleTest {
 		assertEquals(1, run.status);
 		assertTrue(run.output, run.output.contains("'x' is not a recognized option"));
 		assertTrue(run.output, run.output.contains("Usage:"));
+
+		// there is no MSN output
+		run = console(tmp.getRoot(), "", "-omsn");
+		assertEquals(1, run.status);
+		assertTrue(run.output, run.output.contains("is not a recognized option"));
 	}
 
 	@Test

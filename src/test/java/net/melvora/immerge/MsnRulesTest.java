@@ -70,5 +70,10 @@ public class MsnRulesTest {
 		assertTrue(reader.guessIsSend("Old Me", null, false, false, false));
 		LogReader.addDisplayName("u@x.com", "Old You", false);
 		assertFalse(reader.guessIsSend("Old You", null, false, false, false));
+
+		// a third party of a group chat, once known, is not taken for the owner
+		ScriptedFrontEnd.install("2");
+		assertFalse(reader.guessIsSend("Carl", "Zed", true, true, false));
+		assertFalse(reader.guessIsSend("Carl", "Zed", true, false, false));
 	}
 }

@@ -28,6 +28,11 @@ public class OptionsTest {
 		assertFalse(follower.useQuery);
 		assertEquals("[HH:mm]", leaver.msgDateFormat.toPattern());
 		assertTrue(leaver.useQuery);
+
+		// a folder added later keeps the plugin's values
+		TrOutFolder later = (TrOutFolder) plugin.newInstance(new File("c"), true);
+		assertEquals("[hh:mm a]", later.msgDateFormat.toPattern());
+		assertEquals("[hh:mm a]", follower.msgDateFormat.toPattern());
 	}
 
 	@Test

@@ -88,6 +88,9 @@ public class Samples {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
+	/** The default time zone of the programs that java starts. */
+	public static String timeZone = "Etc/UTC";
+
 	/** Output of a finished process and its exit status. */
 	public static class Run {
 		public int status;
@@ -105,7 +108,7 @@ public class Samples {
 			cp.append(File.pathSeparator).append(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
-		cmd.add("-Duser.timezone=Etc/UTC");
+		cmd.add("-Duser.timezone=" + timeZone);
 		cmd.add("-cp");
 		cmd.add(cp.substring(1));
 		cmd.add(mainClass);

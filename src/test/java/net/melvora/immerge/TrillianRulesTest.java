@@ -72,11 +72,19 @@ public class TrillianRulesTest {
 		List<Message> m = sessions(
 			"Session Start (me:bob): Thu May 21 14:05:30 2009 +0000\n" +
 			"[02:05 PM] bob: same minute\n continued\n\n again\n" +
-			"[11:58 PM] bob: late\n[12:02 AM] bob: next day\n").get(0).getMessages();
+			"[11:58 PM] bob: late\n[12:02 AM] bob: next day\n" +
+			"[12:02:05 AM] * bob waves\n[00:02:09] *** away\n* bob\n").get(0).getMessages();
 		assertEquals(utc("2009-05-21T14:05:30Z"), m.get(0).getDate());
 		assertEquals("same minute\ncontinued\n\nagain", m.get(0).getText());
 		assertEquals(utc("2009-05-21T23:58:00Z"), m.get(1).getDate());
 		assertEquals(utc("2009-05-22T00:02:00Z"), m.get(2).getDate());
+		// stamps with seconds start action and system lines too, and an action may have no text
+		assertEquals(6, m.size());
+		assertEquals("waves", m.get(3).getText());
+		assertEquals(utc("2009-05-22T00:02:05Z"), m.get(3).getDate());
+		assertEquals("away", m.get(4).getText());
+		assertEquals("bob", m.get(5).getFromName());
+		assertEquals("", m.get(5).getText());
 	}
 
 	@Test
@@ -93,6 +101,9 @@ public class TrillianRulesTest {
 		assertTrue(encoded, encoded.matches("[A-Za-z0-9_%]*"));
 		assertEquals("a%20%26lt%3Bb%3E", encoded.substring(0, 16));
 		assertEquals(text, TrXMLReader.decode(encoded));
+		// a character split by the end of a 256-byte chunk
+		String longText = "x".repeat(255) + "é" + "x".repeat(253) + "日本";
+		assertEquals(longText, TrXMLReader.decode(TrXMLWriter.encode(longText)));
 
 		assertEquals("50%zz%", TrXMLReader.decode("50%zz%25"));
 		assertTrue(fe.transcript.toString().contains("Read invalid entity '%zz', treating as literal."));

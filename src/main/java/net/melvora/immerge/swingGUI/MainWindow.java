@@ -1012,13 +1012,20 @@ public class MainWindow extends JFrame implements FrontEnd {
             // Exception is caught, so an Error leaves both fields at their defaults.
             Exception caught;
             boolean success;
+            // After a cancel, done() runs at once while IMmerge.merge() may still be running, so
+            // Start is enabled again only when both have happened; finished counts them on the
+            // event thread. A merge that has not started by then sees the cancel and never runs.
+            volatile boolean started;
+            int finished;
 
             @Override
             protected Object doInBackground() {
+                started = true;
                 try {
+                    if (isCancelled())
+                        return null;
                     // SwingWorker has no setStatus or message, so these calls reach MainWindow's
-                    // methods. message queues onto the event thread, but setStatus also sets the
-                    // label text from this worker thread.
+                    // methods. Both queue onto the event thread.
                     setStatus("Starting thread...");
                     success = IMmerge.merge();
                     message("Done thread.");
@@ -1029,6 +1036,13 @@ public class MainWindow extends JFrame implements FrontEnd {
                     setProgress(100);
                 } catch (Exception e) {
                     caught = e;
+                } finally {
+                    EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            if (++finished == 2)
+                                startMergeButton.setEnabled(true);
+                        }
+                    });
                 }
                 return null;
             }
@@ -1038,8 +1052,7 @@ public class MainWindow extends JFrame implements FrontEnd {
                 // set status and unlock all buttons
                 message("");
                 // After cancel(true), SwingWorker schedules done() at once, whether or not
-                // IMmerge.merge() has returned. The buttons below become active again while the
-                // background call may still be running.
+                // IMmerge.merge() has returned, so Start may have to wait for that call below.
                 if (isCancelled()) {
                     setStatus("Merge was cancelled.");
                 } else {
@@ -1062,8 +1075,10 @@ public class MainWindow extends JFrame implements FrontEnd {
                 }
                 message("");
                 // Reached on every path, whether cancelled, failed, errored or successful, so the
-                // start button is always restored.
-                startMergeButton.setEnabled(true);
+                // start button is always restored, at once or when the merge call returns.
+                finished += started ? 1 : 2;
+                if (finished == 2)
+                    startMergeButton.setEnabled(true);
                 cancelMergeButton.setEnabled(false);
             }
         };
@@ -1081,7 +1096,8 @@ public class MainWindow extends JFrame implements FrontEnd {
 
         // lock down GUI elements and prepare
         startMergeButton.setEnabled(false);
-        // Start stays disabled until done() runs, so only one merge worker exists at a time.
+        // Start stays disabled until done() has run and the merge call has returned, so only one
+        // merge runs at a time.
         cancelMergeButton.setEnabled(true);
 
         // start the thread
@@ -1768,10 +1784,14 @@ public class MainWindow extends JFrame implements FrontEnd {
         mergeProgressBar.setValue(percent);
     }
 
-    public void setStatus(String status) {
+    public void setStatus(final String status) {
         // Every status is also written to the log, so the log keeps a history of statuses while
-        // the label shows only the latest.
-        StatusLabel.setText(status);
+        // the label shows only the latest. Like message, the label is set on the event thread.
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                StatusLabel.setText(status);
+            }
+        });
         message( status );
     }
     

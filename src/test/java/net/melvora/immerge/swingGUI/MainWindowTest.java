@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -319,6 +320,10 @@ public class MainWindowTest {
 		});
 		LogFolder outFolder = onEdt(() -> ((FolderItem) window.outputListModel.get(0)).logFolder);
 		assertEquals("[%H:%m %a]", outFolder.getOptions().get("dispTimeFormat"));
+		// the plugin keeps this choice for later folders, so the other tests get the default back
+		Map<String, Object> options = TrOutFolder.plugin().getOptions();
+		options.put("dispTime", 2);
+		TrOutFolder.plugin().setOptions(options);
 
 		clickLater(menuItem("Options", "Input Options - Windows Live"));
 		JDialog msn = dialog("Windows Live Input Plugin Options");
@@ -370,16 +375,25 @@ public class MainWindowTest {
 		assertTrue(log, log.contains("55555: merging 2 files..."));
 		assertTrue(log, log.contains("  Done. 3 sessions, 0 duplicates, 3 new."));
 
-		// Cancel while a prompt is waiting
-		write(new File(gui, "icql1/66666/history.xml"), ICQL);
+		// Cancel while the merge waits to write (a named pipe opens only once it is read): Start
+		// waits until the merge has returned
+		File pipe = new File(gui, "out/ICQ/Query/55555.log");
+		pipe.delete();
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		click((JButton) field("startMergeButton"));
-		JDialog prompt = dialog("Enter the nickname for ICQ user 66666");
+		JTextArea logArea = (JTextArea) field("logTextArea");
+		for (int i = 0; i < 200 && count(logArea.getText(), "55555: merging") < 2; i++)
+			Thread.sleep(50);
 		click((JButton) field("cancelMergeButton"));
 		for (int i = 0; i < 200 && !status.getText().equals("Merge was cancelled."); i++)
 			Thread.sleep(50);
 		assertEquals("Merge was cancelled.", status.getText());
-		assertTrue(((JButton) field("startMergeButton")).isEnabled());
-		click(button(prompt, JButton.class, "Cancel"));
+		JButton start = (JButton) field("startMergeButton");
+		assertFalse(start.isEnabled());
+		assertTrue(read(pipe).contains("Bobby: lite hello <3"));
+		for (int i = 0; i < 200 && !start.isEnabled(); i++)
+			Thread.sleep(50);
+		assertTrue(start.isEnabled());
 	}
 
 	@Test
