@@ -1778,10 +1778,14 @@ public class MainWindow extends JFrame implements FrontEnd {
         message("Debug: "+debugMsg);
     }
 
-    public void setProgress(int percent) {
+    public void setProgress(final int percent) {
         // The bar keeps its default range of 0 to 100, and its model clamps values outside that
-        // range.
-        mergeProgressBar.setValue(percent);
+        // range. Like message, the bar is set on the event thread.
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                mergeProgressBar.setValue(percent);
+            }
+        });
     }
 
     public void setStatus(final String status) {
