@@ -36,7 +36,7 @@ public class ICQHRInFolder extends LogInFolder {
 			return "ICQHR";
 		}
 		public int getType() {
-			return 0;
+			return T_INPUT;
 		}
 	}
 	

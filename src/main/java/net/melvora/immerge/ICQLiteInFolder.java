@@ -38,7 +38,7 @@ public class ICQLiteInFolder extends LogInFolder {
 			return "ICQLite";
 		}
 		public int getType() {
-			return 0;
+			return T_INPUT;
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class MSNInFolder extends LogInFolder
 		@Override
 		public int getType()
 		{
-			return 0;
+			return T_INPUT;
 		}
 		@Override
 		public void setOptions(Map<String, Object> options)

@@ -73,7 +73,7 @@ public class TrInFolder extends LogInFolder {
 
 		@Override
 		public int getType() {
-			return 0;
+			return T_INPUT;
 		}
 	}
 

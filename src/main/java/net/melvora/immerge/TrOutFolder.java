@@ -80,7 +80,7 @@ public class TrOutFolder extends LogOutFolder
 		}
 		public int getType()
 		{
-			return 1;
+			return T_OUTPUT;
 		}
 		/**
 		 * A missing dispTime counts as 0. dispTimeFormat is replaced by that choice's preset, so a

@@ -154,17 +154,16 @@ public class MainWindow extends JFrame implements FrontEnd {
 
             // Create the pluginItem to hold it and other data
             PluginItem item = new PluginItem(plugin, pluginOptions);
-            // Types other than 0 and 1 still get a menu item, titled " Options - " plus the name,
-            // but go into no map or list.
+            // Types other than input and output still get a menu item, titled " Options - " plus
+            // the name, but go into no map or list.
             String type = "";
 
             // put plugin into appropriate map and list, and generate type string
-            // (type 0 is input, type 1 is output)
-            if(plugin.getType() == 0) {
+            if(plugin.getType() == Plugin.T_INPUT) {
                 inputPluginMap.put(plugin, item);
                 inputPluginItems.add(item);
                 type = "Input";
-            } else if(plugin.getType() == 1) {
+            } else if(plugin.getType() == Plugin.T_OUTPUT) {
                 outputPluginMap.put(plugin, item);
                 outputPluginItems.add(item);
                 type = "Output";

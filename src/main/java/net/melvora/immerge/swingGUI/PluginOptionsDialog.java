@@ -27,12 +27,12 @@ public class PluginOptionsDialog extends JOptionsDialog {
     private Plugin plugin;
 
     PluginOptionsDialog(Frame parent, Plugin plugin, boolean modal) {
-        // Type 0 titles the dialog as Input and type 1 as Output. Any other type gets neither
-        // word.
+        // An input plugin titles the dialog as Input and an output plugin as Output. Any other
+        // type gets neither word.
         super(parent,
                 plugin.getName() +
-                        (plugin.getType() == 0 ? " Input" :
-                                (plugin.getType() == 1 ? " Output" : "")) +
+                        (plugin.getType() == Plugin.T_INPUT ? " Input" :
+                                (plugin.getType() == Plugin.T_OUTPUT ? " Output" : "")) +
                         " Plugin Options", modal);
 
         setDialogProperties(1073741824, false);
