@@ -56,8 +56,8 @@ public class ICQHRInFolder extends LogInFolder {
 			IMmerge.frontEnd.error(this + " is not a folder");
 			return logs;
 		}
-		// Only medium 1 is read; any other medium gives an empty list.
-		if (med != 1) return logs;
+		// Only ICQ is read; any other medium gives an empty list.
+		if (med != IMmerge.M_ICQ) return logs;
 		// we have a folder of logs, make sure it matches format
 		File[] files = dir.listFiles();
 		for (int k=0; k<files.length; ++k) {
@@ -85,10 +85,10 @@ public class ICQHRInFolder extends LogInFolder {
 	public void options (boolean useFrontEndOnly) {
 		String question = "Your ICQ number/UIN *required: ";
 		int def = ownerUIN;
-		// Falls back to the UIN shared in IMmerge.ownerIDs[1]; a non-numeric stored value throws
-		// NumberFormatException.
-		if (def == 0 && IMmerge.ownerIDs[1] != null) {
-			def = Integer.parseInt(IMmerge.ownerIDs[1]);
+		// Falls back to the UIN shared in IMmerge.ownerIDs[IMmerge.M_ICQ]; a non-numeric stored
+		// value throws NumberFormatException.
+		if (def == 0 && IMmerge.ownerIDs[IMmerge.M_ICQ] != null) {
+			def = Integer.parseInt(IMmerge.ownerIDs[IMmerge.M_ICQ]);
 		}
 		if (def != 0) {
 			ownerUIN = IMmerge.frontEnd.askInt(question, def);
@@ -96,7 +96,7 @@ public class ICQHRInFolder extends LogInFolder {
 			ownerUIN = IMmerge.frontEnd.askInt(question);
 		}
 		// Stores the answer back so the ICQ folder types default to the same UIN.
-		IMmerge.ownerIDs[1] = ownerUIN + "";
+		IMmerge.ownerIDs[IMmerge.M_ICQ] = ownerUIN + "";
 		// Kept in the options too, so the answer is saved and restored with them.
 		options.put("ownerUIN", ownerUIN);
 	}

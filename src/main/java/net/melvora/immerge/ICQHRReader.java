@@ -32,7 +32,7 @@ public class ICQHRReader extends MsgToSessReader {
 	}
 	
 	public ICQHRReader (File f, String userID, String ownerID) {
-		super(f, 1, userID, ownerID);
+		super(f, IMmerge.M_ICQ, userID, ownerID);
 		priority = 1;
 	}
 	
@@ -234,7 +234,7 @@ public class ICQHRReader extends MsgToSessReader {
 	}
 
 	static void mapSessReaders (Hashtable<String,Vector<SessionReadable>> userSR, File dir, int med, ICQHRInFolder folder) {
-		if (! (dir.isDirectory() && med == 1)) {
+		if (! (dir.isDirectory() && med == IMmerge.M_ICQ)) {
 			return;
 		}
 		// we have a folder of logs, make sure it matches format

@@ -64,10 +64,10 @@ public class ICQLiteInFolder extends LogInFolder {
 	@Deprecated public void options(boolean useFrontEndOnly) {
 		String question = "Your ICQ number/UIN *required: ";
 		int def = ownerUIN;
-		// Falls back to the UIN shared in IMmerge.ownerIDs[1]; a non-numeric stored value throws
-		// NumberFormatException.
-		if (def == 0 && IMmerge.ownerIDs[1] != null) {
-			def = Integer.parseInt(IMmerge.ownerIDs[1]);
+		// Falls back to the UIN shared in IMmerge.ownerIDs[IMmerge.M_ICQ]; a non-numeric stored
+		// value throws NumberFormatException.
+		if (def == 0 && IMmerge.ownerIDs[IMmerge.M_ICQ] != null) {
+			def = Integer.parseInt(IMmerge.ownerIDs[IMmerge.M_ICQ]);
 		}
 		if (def != 0) {
 			ownerUIN = IMmerge.frontEnd.askInt(question, def);
@@ -75,7 +75,7 @@ public class ICQLiteInFolder extends LogInFolder {
 			ownerUIN = IMmerge.frontEnd.askInt(question);
 		}
 		// Shares the answer so the ICQ folder types default to the same UIN.
-		IMmerge.ownerIDs[1] = ownerUIN + "";
+		IMmerge.ownerIDs[IMmerge.M_ICQ] = ownerUIN + "";
 		// Kept in the options too, so the answer is saved and restored with them.
 		getOptions().put("ownerUIN", ownerUIN);
 	}
@@ -86,8 +86,8 @@ public class ICQLiteInFolder extends LogInFolder {
 			// TODO: error message
 			return logs;
 		}
-		// Only medium 1 is read.
-		if (med != 1) return logs;
+		// Only ICQ is read.
+		if (med != IMmerge.M_ICQ) return logs;
 		// we have root folder, get all the folders from it that represent users
 		File[] subDirs = dir.listFiles();
 		for (int k=0; k<subDirs.length; ++k) {
@@ -110,9 +110,9 @@ public class ICQLiteInFolder extends LogInFolder {
 		return logs;
 	}
 	public List<ICQLiteReader> createMsgReaders(int med) {
-		// Passing -1 fails the medium check, so this always returns an empty list; logs are read
-		// as sessions instead.
-		return createSessReaders(-1);
+		// An unknown medium fails the medium check, so this always returns an empty list; logs
+		// are read as sessions instead.
+		return createSessReaders(IMmerge.M_UNKNOWN);
 	}
 
 	int ownerUIN;

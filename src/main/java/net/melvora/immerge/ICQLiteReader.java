@@ -14,7 +14,7 @@ public class ICQLiteReader extends MsgToSessReader {
   private Message message;
 
   public ICQLiteReader(File f,String userID,String ownerID) {
-    super(f,1,userID,ownerID,"utf-8");
+    super(f,IMmerge.M_ICQ,userID,ownerID,"utf-8");
     priority = 1;
   }
 
@@ -107,7 +107,7 @@ public class ICQLiteReader extends MsgToSessReader {
   }
 
   public static void mapSessReaders(Hashtable<String,Vector<SessionReadable>> userSR,File dir,int medium,ICQLiteInFolder folder) {
-    if(!dir.isDirectory() || medium != 1) return;
+    if(!dir.isDirectory() || medium != IMmerge.M_ICQ) return;
     File[] subDirs = dir.listFiles();
     for(int i=0; i < subDirs.length; i++) {
       File subDir = subDirs[i];

@@ -138,8 +138,8 @@ public class MSNInFolder extends LogInFolder
 		List<MSNReader> logs = new Vector<MSNReader>();
 		if (!this.dir.isDirectory()) return logs;
 		
-		// Only medium 3 yields readers; any other medium gets an empty list.
-		if (med != 3) return logs;
+		// Only MSN yields readers; any other medium gets an empty list.
+		if (med != IMmerge.M_MSN) return logs;
 		File[] files;
 		files = this.dir.listFiles();
 		for (int i=0; i<files.length; i++)

@@ -43,8 +43,8 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 
 	/* Constructor *******************************************************************************/
 	public MSNReader(File file, String userID, String ownerID) {
-		// Medium 3 is the slot that options() fills and that mapSessReaders() requires.
-		super(file, 3, userID, ownerID, "utf8");
+		// The MSN medium is the slot that options() fills and that mapSessReaders() requires.
+		super(file, IMmerge.M_MSN, userID, ownerID, "utf8");
 
 		priority = 2;
 	}
@@ -406,8 +406,8 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 		if (msnName.trim().length()==0)
 			msnName = msnID;
 
-		IMmerge.ownerIDs[3] = msnID;
-		IMmerge.ownerNames[3] = msnName;
+		IMmerge.ownerIDs[IMmerge.M_MSN] = msnID;
+		IMmerge.ownerNames[IMmerge.M_MSN] = msnName;
 
 		String menu = "\nHow should unknown MSN display names be resolved?\n"
 				+ "  1. Automatically (no prompts, can be inaccurate)\n"
@@ -426,7 +426,7 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 	 */
 	public static void mapSessReaders(Hashtable<String, Vector<SessionReadable>> sessionReaders,
 			File subDir, int intMed, MSNInFolder fol) {
-		if (intMed != 3 || !subDir.isDirectory())
+		if (intMed != IMmerge.M_MSN || !subDir.isDirectory())
 			return;
 
 		File[] files = subDir.listFiles();

@@ -49,20 +49,20 @@ public class TrLogReader extends LogReader implements SessionReadable {
 
 	// {{Folder mapping constants
     // Note that interesting subfolders under a medium folder are "Query" and "Channel"
-    static final String[] mediumFolders = new String[12];
+    static final String[] mediumFolders = new String[IMmerge.NUM_MEDIUM];
     static { // index by medium
-    	mediumFolders[0] = "AIM";
-    	mediumFolders[1] = "ICQ";
-    	mediumFolders[2] = "IRC";
-    	mediumFolders[3] = "MSN";
-    	mediumFolders[4] = "YAHOO";
-    	mediumFolders[5] = "ASTRA";
-    	mediumFolders[6] = "FACEBOOK";
-    	mediumFolders[7] = "GOOGLE";
-		mediumFolders[8] = "JABBER";
-		mediumFolders[9] = "MYSPACE";
-		mediumFolders[10] = "XFIRE";
-		mediumFolders[11] = "SAMETIME";
+    	mediumFolders[IMmerge.M_AIM] = "AIM";
+    	mediumFolders[IMmerge.M_ICQ] = "ICQ";
+    	mediumFolders[IMmerge.M_IRC] = "IRC";
+    	mediumFolders[IMmerge.M_MSN] = "MSN";
+    	mediumFolders[IMmerge.M_YAHOO] = "YAHOO";
+    	mediumFolders[IMmerge.M_ASTRA] = "ASTRA";
+    	mediumFolders[IMmerge.M_FACEBOOK] = "FACEBOOK";
+    	mediumFolders[IMmerge.M_GOOGLE] = "GOOGLE";
+		mediumFolders[IMmerge.M_JABBER] = "JABBER";
+		mediumFolders[IMmerge.M_MYSPACE] = "MYSPACE";
+		mediumFolders[IMmerge.M_XFIRE] = "XFIRE";
+		mediumFolders[IMmerge.M_SAMETIME] = "SAMETIME";
 	}
 	// }}Folder mapping constants
 

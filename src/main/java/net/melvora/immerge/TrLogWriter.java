@@ -229,9 +229,9 @@ public class TrLogWriter extends SessionWriter
 			String user = userIDs.nextElement();
 			
 			// Channel conversations go to the "Channel" folder
-			boolean useChDir = (med == 2 &&
+			boolean useChDir = (med == IMmerge.M_IRC &&
 										user.indexOf("#") != -1) ||
-								(med == 3 &&
+								(med == IMmerge.M_MSN &&
 										user.startsWith("Group Conversation"));
 			File f = new File(useChDir ? dirMC : dirMQ, user + ".log");
 			TrLogWriter lw = new TrLogWriter(f, user, folder.ownerIDs[med], med);

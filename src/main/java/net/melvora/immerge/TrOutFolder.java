@@ -176,15 +176,15 @@ public class TrOutFolder extends LogOutFolder
 	}
 	
 	/**
-	 * Indexed by medium number, so medium numbers must stay below 12.
+	 * Indexed by medium number.
 	 */
-	String[] ownerIDs = new String[12];
+	String[] ownerIDs = new String[IMmerge.NUM_MEDIUM];
 	/**
 	 * Filled and read by the format methods of TrLogWriter and TrXMLWriter and shared by all
 	 * writers of this folder, one entry for each medium, indexed like ownerIDs.
 	 */
-	boolean[] askedForOwnerNick = new boolean[12];
-	String[] savedOwnerNick = new String[12];
+	boolean[] askedForOwnerNick = new boolean[IMmerge.NUM_MEDIUM];
+	String[] savedOwnerNick = new String[IMmerge.NUM_MEDIUM];
 	
 	boolean useTZLog;
 	
@@ -247,9 +247,9 @@ public class TrOutFolder extends LogOutFolder
 			}
 		}
 		
-		boolean useChDir = (med == 2 &&
+		boolean useChDir = (med == IMmerge.M_IRC &&
 									userID.indexOf("#") != -1) ||
-							(med == 3 &&
+							(med == IMmerge.M_MSN &&
 									userID.startsWith("Group Conversation"));
 		File f = new File(useChDir ? dirMC : dirMQ, userID + ".log");
 		TrLogWriter lw = new TrLogWriter(f, userID, ownerIDs[med], med);

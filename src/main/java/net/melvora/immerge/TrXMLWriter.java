@@ -264,8 +264,8 @@ public class TrXMLWriter extends SessionWriter {
   	while(userIDs.hasMoreElements()) {
     	String user = userIDs.nextElement();
   		// && binds tighter than ||, so "Group Conversation" names go to Channel on every medium,
-  		// while '#' counts only for medium 2.
-  		boolean useChDir = (med == 2 && user.indexOf("#") != -1  ||
+  		// while '#' counts only for IRC.
+  		boolean useChDir = (med == IMmerge.M_IRC && user.indexOf("#") != -1  ||
       		                user.startsWith("Group Conversation")); // #channels and group conversations
   		String userDirPath = useChDir? outPath3Ch : outPath3;
   		File f = new File(userDirPath + File.separator +
