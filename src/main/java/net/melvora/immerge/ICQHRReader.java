@@ -220,7 +220,7 @@ public class ICQHRReader extends MsgToSessReader {
 		// A message is only reached after a date parsed. One left open at end of file is kept as
 		// far as it was read.
 		if (hasMsg) {
-			message = new Message(1, msgDate, msgBuffer, msgIsSend);
+			message = new Message(Message.T_MESSAGE, msgDate, msgBuffer, msgIsSend);
 			return true;
 		} else {
 			return false;

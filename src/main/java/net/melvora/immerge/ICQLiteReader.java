@@ -85,7 +85,7 @@ public class ICQLiteReader extends MsgToSessReader {
     // The stream is closed only once the end of the file is reached.
     if(s == null) { reader.close(); } 
     if(hasMsg) {
-      message = new Message(1,msgDate,msgPlainText,msgIsSend);
+      message = new Message(Message.T_MESSAGE,msgDate,msgPlainText,msgIsSend);
       message.setOriginal(original,FORMAT);
       return true;
     } else {

@@ -293,7 +293,7 @@ public class TrLogReader extends LogReader implements SessionReadable {
         String fromName = null;
         boolean msgIsSend = false;
         if (s.substring(nameStartIdx).startsWith("*** ")) {
-            msg = new Message(2, date, s.substring(nameStartIdx+4), false);
+            msg = new Message(Message.T_INFO, date, s.substring(nameStartIdx+4), false);
         }
         else if ((s.substring(nameStartIdx).startsWith("* "))) {
             // In an action line the name ends at the next space and the rest is the text, e.g. "*
@@ -304,7 +304,7 @@ public class TrLogReader extends LogReader implements SessionReadable {
                 nameEndIdx = s.length();
             fromName = s.substring(nameStartIdx, nameEndIdx);
             msgIsSend = guessIsSend(fromName, null, isGroupChat, promptOnNewName, promptOnVagueName);
-            msg = new Message(8, date,
+            msg = new Message(Message.T_ACTION, date,
                     nameEndIdx < s.length() ? s.substring(nameEndIdx+1) : "", msgIsSend);
             msg.setFromName(fromName);
         }
@@ -316,7 +316,7 @@ public class TrLogReader extends LogReader implements SessionReadable {
             if (nameEndIdx != -1) {
                 fromName = s.substring(nameStartIdx, nameEndIdx);
                 msgIsSend = guessIsSend(fromName, null, isGroupChat, promptOnNewName, promptOnVagueName);
-                msg = new Message(1, date,
+                msg = new Message(Message.T_MESSAGE, date,
                         s.substring(nameEndIdx+2), msgIsSend);
                 msg.setFromName(fromName);
             }

@@ -68,8 +68,8 @@ public class TrLogWriter extends SessionWriter
 	}
 	
 	/**
-	 * Builds one log line per message. It returns "" for types with no line, including
-	 * file-transfer types 5 to 7 with empty text.
+	 * Builds one log line per message. It returns "" for types with no line, including file
+	 * transfers with empty text.
 	 */
 	protected String format(Message msg, String ownerID)
 	{
@@ -81,8 +81,8 @@ public class TrLogWriter extends SessionWriter
 		if(stamp.length() > 0)
 			prefix += stamp + " ";
 		
-		// Type 1 is a regular chat message
-		if(msg.getType() == 1)
+		// a regular chat message
+		if(msg.getType() == Message.T_MESSAGE)
 		{
 			String fromName;
 			if(msg.getFromName() != null) fromName = msg.getFromName();
@@ -117,15 +117,15 @@ public class TrLogWriter extends SessionWriter
 				
 			prefix += fromName + ": ";
 		}
-		else if(msg.getType() == 2 ||
-			   msg.getType() == 3 ||
-			   msg.getType() == 4)
+		else if(msg.getType() == Message.T_INFO ||
+			   msg.getType() == Message.T_CHAT_JOIN ||
+			   msg.getType() == Message.T_CHAT_LEAVE)
 			prefix += "*** ";
-		else if(msg.getType() == 8)
+		else if(msg.getType() == Message.T_ACTION)
 			prefix += "* ";
-		else if((msg.getType() == 5 ||
-				 msg.getType() == 6 ||
-				 msg.getType() == 7) &&
+		else if((msg.getType() == Message.T_FILE_INIT ||
+				 msg.getType() == Message.T_FILE_SUCCESS ||
+				 msg.getType() == Message.T_FILE_FAIL) &&
 				msg.getText() != null && msg.getText().length() > 0)
 			prefix += "*** ";
 		else

@@ -173,12 +173,13 @@ public class TrXMLReader extends LogReader implements SessionReadable
 		
 		if(elem.equals("<message"))
 		{
-			// Type mapping: "...Message" gives 1, "information_standard" 2, "...Action" 8. File
-			// transfer "...Initialize" gives 5, and "...Uninitialize" gives 6, or 7 when text is
-			// set. Anything else returns null.
+			// Type mapping: "...Message" gives T_MESSAGE, "information_standard" T_INFO,
+			// "...Action" T_ACTION. File transfer "...Initialize" gives T_FILE_INIT, and
+			// "...Uninitialize" gives T_FILE_SUCCESS, or T_FILE_FAIL when text is set. Anything
+			// else returns null.
 			if(type.endsWith("Message"))
 			{
-				Message msg = new Message(1, date, text, isSend);
+				Message msg = new Message(Message.T_MESSAGE, date, text, isSend);
 				msg.setFromName((from_display == null) ? from : from_display);
 				// Offers the sender's display name as the default name for its ID. This happens
 				// only for incoming messages whose display name differs from this file's user ID.
@@ -188,12 +189,12 @@ public class TrXMLReader extends LogReader implements SessionReadable
 			}
 			else if(type.equals("information_standard"))
 			{
-				Message msg = new Message(2, date, text, isSend);
+				Message msg = new Message(Message.T_INFO, date, text, isSend);
 				return msg;
 			}
 			else if(type.endsWith("Action"))
 			{
-				Message msg = new Message(8, date, text, isSend);
+				Message msg = new Message(Message.T_ACTION, date, text, isSend);
 				msg.setFromName((from_display == null) ? from : from_display);
 				return msg;
 			}
@@ -205,15 +206,15 @@ public class TrXMLReader extends LogReader implements SessionReadable
 			text = parseAttr(s, "text");
 			if(type.endsWith("Initialize"))
 			{
-				Message msg = new Message(5, date, null, isSend);
+				Message msg = new Message(Message.T_FILE_INIT, date, null, isSend);
 				msg.setFileName(link);
 				return msg;
 			}
 			else if(type.endsWith("Uninitialize"))
 			{
-				int mtype = 6;
+				int mtype = Message.T_FILE_SUCCESS;
 				if(text != null)
-					mtype = 7;
+					mtype = Message.T_FILE_FAIL;
 				Message msg = new Message(mtype, date, null, isSend);
 				msg.setFileName(link);
 				if(text != null)

@@ -89,22 +89,22 @@ public class TrXMLWriter extends SessionWriter {
   protected String format(Message msg, String ownerID, String sessUserNick) {
   	String type = msg.isSend()? "outgoing_":"incoming_";
   	String tag;
-  	if     (msg.getType() == 1) {
+  	if     (msg.getType() == Message.T_MESSAGE) {
   		tag = "message";
   		type+=(msg.isGroupChat()? "group":"private")+"Message";
-  	} else if(msg.getType() == 2 || 
-  			      msg.getType() == 3 ||
-  			      msg.getType() == 4) {
+  	} else if(msg.getType() == Message.T_INFO || 
+  			      msg.getType() == Message.T_CHAT_JOIN ||
+  			      msg.getType() == Message.T_CHAT_LEAVE) {
   		tag = "message";
   		type = "information_standard";
-  	} else if(msg.getType() == 8) {
+  	} else if(msg.getType() == Message.T_ACTION) {
   		tag = "message";
   		type+=(msg.isGroupChat()? "group":"private")+"Action";
-  	} else if(msg.getType() == 5) {
+  	} else if(msg.getType() == Message.T_FILE_INIT) {
   		tag = "filetransfer";
   		type+="filetransferInitialize";
-  	} else if(msg.getType() == 6 || 
-  			      msg.getType() == 7) {
+  	} else if(msg.getType() == Message.T_FILE_SUCCESS || 
+  			      msg.getType() == Message.T_FILE_FAIL) {
   		tag = "filetransfer";
   		type+="filetransferUninitialize";
   	} else {
@@ -113,17 +113,17 @@ public class TrXMLWriter extends SessionWriter {
   	
   	String prefix = "<" + tag + " type=\"" + type + "\" time=\"" +
   	msg.getDate().getTime()/1000 + "\" medium=\"" + medium + "\"";
-  	if(msg.getType() == 1 && !msg.isGroupChat() ||
-  	   msg.getType() == 8 && !msg.isGroupChat() ||
-  	   msg.getType() == 5 ||
-  	   msg.getType() == 6 ||
-  	   msg.getType() == 7) {
+  	if(msg.getType() == Message.T_MESSAGE && !msg.isGroupChat() ||
+  	   msg.getType() == Message.T_ACTION && !msg.isGroupChat() ||
+  	   msg.getType() == Message.T_FILE_INIT ||
+  	   msg.getType() == Message.T_FILE_SUCCESS ||
+  	   msg.getType() == Message.T_FILE_FAIL) {
   		// Direction swaps the ends: a sent message goes to the user from the owner.
   		prefix += " to=\"" + (msg.isSend()?encUserID:encode(ownerID)) +
   		          "\" from=\"" + (msg.isSend()?encode(ownerID):encUserID) + "\"";
   	}
-  	if(msg.getType() == 1 ||
-  		 msg.getType() == 8) {
+  	if(msg.getType() == Message.T_MESSAGE ||
+  		 msg.getType() == Message.T_ACTION) {
   		String fromName;
   		if      (msg.getFromName() != null) {
   			fromName = msg.getFromName();
@@ -163,32 +163,32 @@ public class TrXMLWriter extends SessionWriter {
   		}
   	}
   	Message extraMsgBefore = null;
-  	if((msg.getType() == 1 ||
-  			msg.getType() == 8 ||
-  			msg.getType() == 2 || 
-  			msg.getType() == 3 ||
-  			msg.getType() == 4) && msg.getText() != null) {
+  	if((msg.getType() == Message.T_MESSAGE ||
+  			msg.getType() == Message.T_ACTION ||
+  			msg.getType() == Message.T_INFO || 
+  			msg.getType() == Message.T_CHAT_JOIN ||
+  			msg.getType() == Message.T_CHAT_LEAVE) && msg.getText() != null) {
    	  // Each newline is followed by a space before encoding, so "a\nb" is written as "a%0A%20b".
    	  prefix += " text=\"" + encode(msg.getText().replaceAll("\n","\n ")) + "\"";
   	}
-  	if(msg.getType() == 5 ||
-  			msg.getType() == 6) {
+  	if(msg.getType() == Message.T_FILE_INIT ||
+  			msg.getType() == Message.T_FILE_SUCCESS) {
   		prefix += " link=\"" + encode(msg.getFileName()) + "\"";
   		if(msg.getText() != null && msg.getText().length() > 0) {
-    		// A transfer's text is written as a separate type-2 message placed before the transfer
-    		// element. Type 2 never creates another extra message, so the recursion is one level
+    		// A transfer's text is written as a separate T_INFO message placed before the transfer
+    		// element. T_INFO never creates another extra message, so the recursion is one level
     		// deep.
     		extraMsgBefore = 
-    		  new Message(2, msg.getDate(), msg.getText(), msg.isSend());
+    		  new Message(Message.T_INFO, msg.getDate(), msg.getText(), msg.isSend());
   		}
   	}
-  	if(msg.getType() == 7) {
+  	if(msg.getType() == Message.T_FILE_FAIL) {
   		if(msg.getError() != null) {
   			prefix += " text=\"" + encode(msg.getError().replaceAll("\n","\n ")) + "\"";
   		}
   		if(msg.getText() != null && msg.getText().length() > 0) {
   			extraMsgBefore = 
-  			  new Message(2, msg.getDate(), msg.getText(), msg.isSend());
+  			  new Message(Message.T_INFO, msg.getDate(), msg.getText(), msg.isSend());
   		}
   	}
    	String suffix = "/>"+NL;
