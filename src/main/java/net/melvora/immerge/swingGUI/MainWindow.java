@@ -710,8 +710,7 @@ public class MainWindow extends JFrame implements FrontEnd {
         logTextArea.setColumns(20);
         // Read-only, so the log changes only through code appends and the Clear button.
         logTextArea.setEditable(false);
-        // Style 0 is Font.PLAIN.
-        logTextArea.setFont(new Font("Monospaced", 0, 12));
+        logTextArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         logTextArea.setLineWrap(true);
         logTextArea.setRows(5);
         logTextArea.setWrapStyleWord(true);
@@ -759,9 +758,9 @@ public class MainWindow extends JFrame implements FrontEnd {
 
         getContentPane().add(mainTabbedPane);
 
-        // 32767 is Short.MAX_VALUE. The height cap keeps the vertical BoxLayout from giving the
-        // bottom panel extra space, so the tabs take all growth.
-        bottomPanel.setMaximumSize(new Dimension(32767, 75));
+        // The height cap keeps the vertical BoxLayout from giving the bottom panel extra space, so
+        // the tabs take all growth.
+        bottomPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, 75));
 
         startMergeButton.setText("Start Merge");
         startMergeButton.addActionListener(new ActionListener() {
@@ -1488,11 +1487,11 @@ public class MainWindow extends JFrame implements FrontEnd {
      */
     static String[] jOptionNames = new String[8];
     static {
-        jOptionNames[1] = "Yes";
-        jOptionNames[2] = "No";
-        jOptionNames[3] = "Cancel";
-        jOptionNames[0] = "Closed";
-        jOptionNames[1] = "OK";
+        jOptionNames[JOptionPane.YES_OPTION+1] = "Yes";
+        jOptionNames[JOptionPane.NO_OPTION+1] = "No";
+        jOptionNames[JOptionPane.CANCEL_OPTION+1] = "Cancel";
+        jOptionNames[JOptionPane.CLOSED_OPTION+1] = "Closed";
+        jOptionNames[JOptionPane.OK_OPTION+1] = "OK";
     }
 
     /**
@@ -1502,8 +1501,8 @@ public class MainWindow extends JFrame implements FrontEnd {
         logTextArea.append(msg+" ");
         int value = JOptionPane.showConfirmDialog(this, msg, "Confirm", JOptionPane.YES_NO_OPTION);
         
-        // Only the first button counts as true. Closing the window (-1) counts as false.
-        boolean ret = value == 0;
+        // Only the first button counts as true. Closing the window counts as false.
+        boolean ret = value == JOptionPane.YES_OPTION;
         logTextArea.append("["+jOptionNames[value+1]+"]"+" -> "+ret+"\n");
         return ret;
     }
@@ -1764,7 +1763,7 @@ public class MainWindow extends JFrame implements FrontEnd {
         // false.
         int value = JOptionPane.showConfirmDialog(this, errorMsg, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
         
-        boolean ret = value == 0;
+        boolean ret = value == JOptionPane.YES_OPTION;
         logTextArea.append("["+jOptionNames[value+1]+"]"+" -> "+ret+"\n");
         return ret;
     }
