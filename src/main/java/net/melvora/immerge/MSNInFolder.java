@@ -150,7 +150,7 @@ public class MSNInFolder extends LogInFolder
 			if (!filename.endsWith(".xml")) continue;
 			filenameNoExt = filename.substring(0, filename.length()-4);
 			// A mapping saved in the settings skips both the hash search and the prompt.
-			user = IMmerge.settingsINI.getStringProperty("MSN UserIDs", filenameNoExt);
+			user = IMmerge.settingsINI.getStringProperty(IMmerge.INI_SECTION_MSNUSERS, filenameNoExt);
 			try
 			{
 				// file names are the ID's local part followed by its hash; try common domains
@@ -213,7 +213,7 @@ public class MSNInFolder extends LogInFolder
 			{
 				// Saving the mapping means later runs find this file's ID without hashing or
 				// prompting.
-				IMmerge.settingsINI.setStringProperty("MSN UserIDs", filenameNoExt, user, null);//updates the ini
+				IMmerge.settingsINI.setStringProperty(IMmerge.INI_SECTION_MSNUSERS, filenameNoExt, user, null);//updates the ini
 				MSNReader lg = new MSNReader(files[i], user, this.ownerID);
 				lg.folder = this;
 				logs.add(lg); 

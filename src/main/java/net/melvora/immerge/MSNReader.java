@@ -436,7 +436,7 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 				continue;
 
 			String buddyName = folderName.substring(0, folderName.length()-4);
-			String userID = IMmerge.settingsINI.getStringProperty("MSN UserIDs", buddyName);
+			String userID = IMmerge.settingsINI.getStringProperty(IMmerge.INI_SECTION_MSNUSERS, buddyName);
 			// file names end in msnHash() of the ID; try common domains to recover the ID
 			try {
 				// Suffixes of 8, 9 and 10 digits are tried as the hash.
@@ -491,7 +491,7 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 				IMmerge.frontEnd.message("File " + folderName + " will not be merged.");
 			} else {
 				// Stored so later runs need no prompt for this file.
-				IMmerge.settingsINI.setStringProperty("MSN UserIDs", buddyName, userID, null);
+				IMmerge.settingsINI.setStringProperty(IMmerge.INI_SECTION_MSNUSERS, buddyName, userID, null);
 
 				MSNReader lg = new MSNReader(files[k], userID, fol.ownerID);
 				lg.setUserNick(userID);

@@ -191,7 +191,7 @@ public class AddWindow extends javax.swing.JDialog {
         FolderOptionsDialog options = new FolderOptionsDialog(mainWin, item, isInputFolder);
         item.options = options;
         listModel.addElement(item);
-        Boolean useClass = (Boolean) folder.getOptions().get("_useClassOptions");
+        Boolean useClass = (Boolean) folder.getOptions().get(OptionsDialogHelper.S_USE_CLASS);
         // A missing "_useClassOptions" counts as true, so new folders follow class-wide option
         // changes by default.
         if(useClass == null || useClass) {

@@ -79,11 +79,11 @@ public class FolderOptionsDialog extends JOptionsDialog {
 			Map<String, Object> map = logFolder.getOptions();
 			OptionsDialogHelper.fromUItoMap(optionDefs,optionComponents,map);
 
-			if (optionComponents.get("_useClassOptions") != null) {
-				Boolean prev = (Boolean) map.get("_useClassOptions");
-				JCheckBox check = (JCheckBox) optionComponents.get("_useClassOptions");
+			if (optionComponents.get(OptionsDialogHelper.S_USE_CLASS) != null) {
+				Boolean prev = (Boolean) map.get(OptionsDialogHelper.S_USE_CLASS);
+				JCheckBox check = (JCheckBox) optionComponents.get(OptionsDialogHelper.S_USE_CLASS);
 				boolean useClass = check.isSelected();
-				map.put("_useClassOptions", useClass);
+				map.put(OptionsDialogHelper.S_USE_CLASS, useClass);
 
 				// Following is changed only on an actual switch, so a folder is never added twice.
 				// A null previous value is treated as unknown and always leads to an add or a
@@ -108,9 +108,9 @@ public class FolderOptionsDialog extends JOptionsDialog {
 			Map<String, Object> map = logFolder.getOptions();
 			OptionsDialogHelper.fromMapToUI(optionDefs,optionComponents,map);
 
-			JCheckBox checkbox = (JCheckBox)optionComponents.get("_useClassOptions");
+			JCheckBox checkbox = (JCheckBox)optionComponents.get(OptionsDialogHelper.S_USE_CLASS);
 			if (checkbox != null) {
-				Boolean useClassOptions = (Boolean)map.get("_useClassOptions");
+				Boolean useClassOptions = (Boolean)map.get(OptionsDialogHelper.S_USE_CLASS);
 				// A missing value means true, matching addToList.
 				boolean useClass = useClassOptions == null || useClassOptions;
 				checkbox.setSelected(useClass);
