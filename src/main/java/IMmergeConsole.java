@@ -51,8 +51,7 @@ public class IMmergeConsole implements FrontEnd
 			String utxt = in.readLine();
 			if(useDefault && utxt.length() == 0)
 				return defaultValue;
-			int i = Integer.parseInt( utxt.trim() );
-			return i;
+			return Integer.parseInt( utxt.trim() );
 		} catch(NumberFormatException e)
 		{
 			System.out.print("You must enter a number: ");
@@ -516,7 +515,7 @@ public class IMmergeConsole implements FrontEnd
 			for(int i = 0; i < outputPlugins.length; i++) {
 				advMenu[inputPlugins.length+i] = "Set global options for "+outputPlugins[i].getName()+" outputs";
 			}
-			advMenu[numPlugins+0] = "Set specific options for each folder";
+			advMenu[numPlugins] = "Set specific options for each folder";
 			mainMenu: while(true) {
 				int choice = console.showMenu( "== Advanced Menu ==", advMenu, "Exit menu / Start Merge!" );
 				if( 0<choice && choice<=inLen ) {

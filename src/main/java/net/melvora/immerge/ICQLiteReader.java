@@ -70,7 +70,7 @@ public class ICQLiteReader extends MsgToSessReader {
         original += s;
         // Holds Unix seconds, so 1000000000 becomes 1000000000000 ms. Non-numeric text throws
         // NumberFormatException.
-        msgDate = new Date(java.lang.Long.parseLong(s.substring(0,s.length()-7))*1000);
+        msgDate = new Date(Long.parseLong(s.substring(0,s.length()-7))*1000);
       } else if(s.trim().equals("</event>")) {
         eventOpen = false;
         // original collects the raw text of every event read in this call, including events
@@ -141,8 +141,7 @@ public class ICQLiteReader extends MsgToSessReader {
 
   protected LogReader clone() {
     // Only the file and the two IDs are copied; nicknames are not.
-    ICQLiteReader copy = new ICQLiteReader(getFile(),getUserID(),getOwnerID());
-    return copy;
+    return new ICQLiteReader(getFile(),getUserID(),getOwnerID());
   }
   
   public static final int FORMAT = IMmerge.getLogFormatId("ICQLite");

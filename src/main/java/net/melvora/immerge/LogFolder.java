@@ -57,7 +57,7 @@ public abstract class LogFolder implements HasOptions
 	public String toString()
 	{
 		// dir must be non-null here, unlike in LogReader.toString.
-		return new StringBuilder("[").append(getClass().getSimpleName()).append("] ").append(dir.getPath()).toString();
+		return "[" + getClass().getSimpleName() + "] " + dir.getPath();
 	}
 	public String getAbbrev()
 	{
@@ -89,7 +89,7 @@ public abstract class LogFolder implements HasOptions
 			if (inherit)
 				((Plugin<LogFolder>) getPlugin()).addFollowingInstance(this);
 			else
-				((Plugin<LogFolder>) getPlugin()).removeFollowingInstance(this);;
+				((Plugin<LogFolder>) getPlugin()).removeFollowingInstance(this);
 		}
 		return old;
 	}

@@ -140,8 +140,7 @@ public class MSNInFolder extends LogInFolder
 		
 		// Only MSN yields readers; any other medium gets an empty list.
 		if (med != IMmerge.M_MSN) return logs;
-		File[] files;
-		files = this.dir.listFiles();
+		File[] files = this.dir.listFiles();
 		for (int i=0; i<files.length; i++)
 		{
 			String filename = files[i].getName();
@@ -163,13 +162,13 @@ public class MSNInFolder extends LogInFolder
 					if (brk<0) break;
 					long hash = Long.parseLong(filenameNoExt.substring(brk));
 					String userPart = filenameNoExt.substring(0, brk);
-					user = new StringBuilder(userPart).append("@hotmail.com").toString();
+					user = userPart + "@hotmail.com";
 					if (MSNReader.msnHash(user) == hash)
 						break;
-					user = new StringBuilder(userPart).append("@msn.com").toString();
+					user = userPart + "@msn.com";
 					if (MSNReader.msnHash(user) == hash)
 						break;
-					user = new StringBuilder(userPart).append("@gmail.com").toString();
+					user = userPart + "@gmail.com";
 					if (MSNReader.msnHash(user) == hash)
 						break;
 					hlen++;
@@ -185,7 +184,7 @@ public class MSNInFolder extends LogInFolder
 			// file name exactly, or the answer is "skip". Answers are lowercased first.
 			while (user==null)
 			{
-				user = IMmerge.frontEnd.askString(new StringBuilder("Enter the MSN ID (full email address) for ").append(filenameNoExt).append(" or type 'skip': ").toString()).toLowerCase();
+				user = IMmerge.frontEnd.askString("Enter the MSN ID (full email address) for " + filenameNoExt + " or type 'skip': ").toLowerCase();
 				if (user.equals("skip"))
 				{
 					skip = true;
@@ -197,17 +196,17 @@ public class MSNInFolder extends LogInFolder
 				}
 				else
 				{
-					String test = new StringBuilder(user.substring(0, user.indexOf('@'))).append(MSNReader.msnHash(user)).toString();
+					String test = user.substring(0, user.indexOf('@')) + MSNReader.msnHash(user);
 					if (!test.equals(filenameNoExt))
 					{
 						user = null;
-						IMmerge.frontEnd.message(new StringBuilder("Hash does not match (").append(test).append(")").toString());
+						IMmerge.frontEnd.message("Hash does not match (" + test + ")");
 					}
 				}
 			}
 			if (skip)
 			{
-				IMmerge.frontEnd.message(new StringBuilder("File ").append(filename).append(" will not be merged.").toString());
+				IMmerge.frontEnd.message("File " + filename + " will not be merged.");
 			}
 			else
 			{

@@ -355,7 +355,7 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 		int hsh = 0;
 		for(int i=0; i < s.length(); i++){
 			char c = s.charAt(i);
-			hsh = 101 * hsh + (c);
+			hsh = 101 * hsh + c;
 		}
 		return hsh & 0xFFFFFFFFl;
 	}

@@ -18,7 +18,7 @@ public class TrInFolder extends LogInFolder {
 	private static List<Option> optionDefs = new Vector<Option>();
 
 	private static String[] timeZoneIDs = TimeZone.getAvailableIDs();
-	private static List<java.util.TimeZone> timeZones = new Vector<java.util.TimeZone>();
+	private static List<TimeZone> timeZones = new Vector<TimeZone>();
 	private static List<String> sortedZones = new Vector<String>();
 
 	private static List<String> uniqTZNames = new Vector<String>();
@@ -27,7 +27,7 @@ public class TrInFolder extends LogInFolder {
 	private static int DEFAULT_TIMEZONE;
 	private static String DEF_TZ_KEY;
 
-	java.util.TimeZone timeZone;
+	TimeZone timeZone;
 	public static SimpleDateFormat sessDateFormatTZ;
 
 
@@ -120,12 +120,12 @@ public class TrInFolder extends LogInFolder {
 			String id = tz.getID();
 			if (tz.getID().startsWith("Etc/") || tz.getID().startsWith("SystemV/")) continue;
 
-			java.util.TimeZone tz2 = null;
+			TimeZone tz2 = null;
 			int index = -1;
 			
 			for (int i = 0; i < uniqTZKeys.size(); i++) {
 				String id2 = uniqTZKeys.get(i);
-				java.util.TimeZone tz3 = TimeZone.getTimeZone(id2);
+				TimeZone tz3 = TimeZone.getTimeZone(id2);
 				if (!tz.hasSameRules(tz3)) continue;
 				tz2 = tz3; index = i;
 				break;

@@ -670,7 +670,7 @@ public class TrLogReader extends LogReader implements SessionReadable {
 		System.out.println("----");
 		// another candidate solution
 		Date fdate = sdfTTime12.parse(time);
-		Calendar cal2 = Calendar.getInstance(TimeZone.getDefault());;
+		Calendar cal2 = Calendar.getInstance(TimeZone.getDefault());
 		if (fdate != null) {
 			
 			acal.setTime(adate);

@@ -131,13 +131,9 @@ public class TrLogWriter extends SessionWriter
 		else
 			return "";
 		
-		String suffix = NL;
-		
 		// Each line break becomes NL plus a space so continuation lines stay in one entry, e.g.
 		// "a\nb" gives "a" NL " b".
-		String tmpMsg = msg.getText().replaceAll("(\r\n|\r|\n)", NL + " ");
-		
-		return prefix + tmpMsg + suffix;
+		return prefix + msg.getText().replaceAll("(\r\n|\r|\n)", NL + " ") + NL;
 	}
 
 	protected String format(Session sess)

@@ -302,7 +302,7 @@ public class TrOutFolder extends LogOutFolder
 				}
 				break;
 			default:
-				throw new RuntimeException("Invalid option dispTime = " + choice + "");
+				throw new RuntimeException("Invalid option dispTime = " + choice);
 		}
 		return timestampFormat;
 	}

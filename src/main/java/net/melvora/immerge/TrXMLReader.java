@@ -189,8 +189,7 @@ public class TrXMLReader extends LogReader implements SessionReadable
 			}
 			else if(type.equals("information_standard"))
 			{
-				Message msg = new Message(Message.T_INFO, date, text, isSend);
-				return msg;
+				return new Message(Message.T_INFO, date, text, isSend);
 			}
 			else if(type.endsWith("Action"))
 			{

@@ -248,8 +248,6 @@ public class TrXMLWriter extends SessionWriter {
   	String mediumPath = outPath + File.separator + mediumFolders[med];
   	String queryDirPath   = mediumPath   + File.separator + "Query";
   	String channelDirPath = mediumPath   + File.separator + "Channel";
-  	String outPath3 = queryDirPath /*divide into Query and Channel folders*/;
-  	String outPath3Ch   = channelDirPath;
   	File dir = new File(queryDirPath);
   	if(!dir.isDirectory() && !dir.mkdirs()) {
   		System.out.println("Error: Couldn't create directory '" + queryDirPath + "'\nSkipping write of Trillian XML format, " + mediumFolders[med] + " medium.");
@@ -267,7 +265,7 @@ public class TrXMLWriter extends SessionWriter {
   		// while '#' counts only for IRC.
   		boolean useChDir = (med == IMmerge.M_IRC && user.indexOf("#") != -1  ||
       		                user.startsWith("Group Conversation")); // #channels and group conversations
-  		String userDirPath = useChDir? outPath3Ch : outPath3;
+  		String userDirPath = useChDir? channelDirPath : queryDirPath;
   		File f = new File(userDirPath + File.separator +
   						          user + ".xml");
   		// User IDs become file names. A name that resolves outside the target folder is skipped

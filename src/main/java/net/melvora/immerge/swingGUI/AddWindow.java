@@ -163,7 +163,7 @@ public class AddWindow extends javax.swing.JDialog {
         if(folderText.getText().length() == 0) return;
         // The parent must be a MainWindow, or this cast throws.
         MainWindow mainWin = (MainWindow) getParent();
-        PluginItem item = (PluginItem) pluginItems.get(logFormatComboBox.getSelectedIndex());
+        PluginItem item = pluginItems.get(logFormatComboBox.getSelectedIndex());
         if(addToList(mainWin, folderText.getText(), item,
                 isInputFolder?mainWin.inputListModel:mainWin.outputListModel, isInputFolder)) {
             setVisible(false);

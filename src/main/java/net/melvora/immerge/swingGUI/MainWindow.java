@@ -1525,8 +1525,7 @@ public class MainWindow extends JFrame implements FrontEnd {
         // cancelling.
         while(true) {
             try {
-                int i = Integer.parseInt(val);
-                return i;
+                return Integer.parseInt(val);
             } catch(NumberFormatException e) {
                 JOptionPane.showMessageDialog(this, "You must enter a number.",
                         "Integer required", JOptionPane.ERROR_MESSAGE);
@@ -1687,17 +1686,15 @@ public class MainWindow extends JFrame implements FrontEnd {
         return ret;
     }
 
-    public int askChoice(String msg, String[] choices) {
+    public int askChoice(final String msg, final String[] choices) {
         final int[] ret = new int[1];
-        final String fmsg = msg;
-        final String[] fchoices = choices;
         if(SwingUtilities.isEventDispatchThread()) {
-            return _askChoice(fmsg, fchoices, 0);
+            return _askChoice(msg, choices, 0);
         } else {
             try {
                 EventQueue.invokeAndWait(new Runnable() {
                     public void run() {
-                        ret[0] = _askChoice(fmsg, fchoices, 0);
+                        ret[0] = _askChoice(msg, choices, 0);
                     }
                 });
             } catch (InterruptedException e) {
@@ -1709,18 +1706,15 @@ public class MainWindow extends JFrame implements FrontEnd {
         return ret[0];
     }
 
-    public int askChoice(String msg, String[] choices, int defaultValue) {
+    public int askChoice(final String msg, final String[] choices, final int defaultValue) {
         final int[] ret = new int[1];
-        final String fmsg = msg;
-        final String[] fchoices = choices;
-        final int fdefaultValue = defaultValue;
         if(SwingUtilities.isEventDispatchThread()) {
-            return _askChoice(fmsg, fchoices, fdefaultValue);
+            return _askChoice(msg, choices, defaultValue);
         } else {
             try {
                 EventQueue.invokeAndWait(new Runnable() {
                     public void run() {
-                        ret[0] = _askChoice(fmsg, fchoices, fdefaultValue);
+                        ret[0] = _askChoice(msg, choices, defaultValue);
                     }
                 });
             } catch (InterruptedException e) {

@@ -190,8 +190,7 @@ public class OptionsDialogHelper {
 
                             @Override
                             public boolean shouldYieldFocus(JComponent input) {
-                                boolean inputOK = verify(input);
-                                return inputOK;
+                                return verify(input);
                             }
                         });
                         row.add(label);
@@ -274,7 +273,7 @@ public class OptionsDialogHelper {
                 // Example: with keys in use, selecting index 1 stores getKeys()[1]; otherwise the
                 // Integer 1 is stored.
                 if (option.isUsingKeys())
-                    optionValues.put(name, ((ChoiceOption) opt).getKeys()[idx]);
+                    optionValues.put(name, option.getKeys()[idx]);
                 else
                     optionValues.put(name, idx);
             } else if (opt instanceof BoolOption)
