@@ -71,24 +71,24 @@ public abstract class LogReader {
 		return defaultCharsetName;
 	}
 
-	public void setUserID(String string){
-		userID = string;
+	public void setUserID(String id){
+		userID = id;
 	}
 	
-	public void setOwnerID(String string){
-		yourID = string;
+	public void setOwnerID(String id){
+		yourID = id;
 	}
 	
-	public void setUserNick(String string){
-		userNick = string;
+	public void setUserNick(String nick){
+		userNick = nick;
 	}
 	
-	public void setOwnerNick(String string){
-		yourNick = string;
+	public void setOwnerNick(String nick){
+		yourNick = nick;
 	}
 	
-	public void setMedium(int string){
-		med = string;
+	public void setMedium(int medium){
+		med = medium;
 	}
 	
 	public String getUserID(){
@@ -135,9 +135,9 @@ public abstract class LogReader {
 	}
 
 
-	static void addNonName(String userid, String displayName, boolean set) {
-		Set<String> displayNames = getNonNames(userid);
-		displayNames.add(displayName);
+	static void addNonName(String userid, String name, boolean set) {
+		Set<String> nonNames = getNonNames(userid);
+		nonNames.add(name);
 	}
 
 	static Set<String> getNonNames(String userid) {

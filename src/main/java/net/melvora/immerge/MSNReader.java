@@ -431,11 +431,11 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 
 		File[] files = subDir.listFiles();
 		for (int k=0; k < files.length; k++) {
-			String folderName = files[k].getName();
-			if (!files[k].isFile() || !folderName.endsWith(".xml"))
+			String fileName = files[k].getName();
+			if (!files[k].isFile() || !fileName.endsWith(".xml"))
 				continue;
 
-			String buddyName = folderName.substring(0, folderName.length()-4);
+			String buddyName = fileName.substring(0, fileName.length()-4);
 			String userID = IMmerge.settingsINI.getStringProperty(IMmerge.INI_SECTION_MSNUSERS, buddyName);
 			// file names end in msnHash() of the ID; try common domains to recover the ID
 			try {
@@ -488,7 +488,7 @@ public class MSNReader extends LogReader implements SessionReadable, MessageRead
 				}
 			}
 			if (skip) {
-				IMmerge.frontEnd.message("File " + folderName + " will not be merged.");
+				IMmerge.frontEnd.message("File " + fileName + " will not be merged.");
 			} else {
 				// Stored so later runs need no prompt for this file.
 				IMmerge.settingsINI.setStringProperty(IMmerge.INI_SECTION_MSNUSERS, buddyName, userID, null);

@@ -124,8 +124,8 @@ public class Session {
 		this.ownerID = ownerID;
 	}
 	
-	public void setUserNick(String userID) {
-		this.userNick = userID;
+	public void setUserNick(String userNick) {
+		this.userNick = userNick;
 	}
 	
 	void setLazyMsgParser(SessionReadable parser) {

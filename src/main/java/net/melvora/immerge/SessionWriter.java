@@ -4,16 +4,16 @@ import java.io.File;
 import java.io.IOException;
 
 public abstract class SessionWriter extends LogWriter {
-	protected SessionWriter(File outputDir, String user, String owner) {
-		super(outputDir, user, owner);
+	protected SessionWriter(File file, String user, String owner) {
+		super(file, user, owner);
 	}
 
-	protected SessionWriter(File outputDir, String user, String owner, String encoding) {
-		super(outputDir, user, owner, encoding);
+	protected SessionWriter(File file, String user, String owner, String encoding) {
+		super(file, user, owner, encoding);
 	}
 
 	/**
-	 * Writes one whole Session. Directory, names and optional encoding go to LogWriter.
+	 * Writes one whole Session. The file, names and optional encoding go to LogWriter.
 	 */
 	public abstract void writeSession(Session session) throws IOException;
 }
