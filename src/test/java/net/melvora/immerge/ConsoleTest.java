@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The console's jobs (C1-C7), run as the README starts it. */
+/** The console, run as the README starts it. */
 public class ConsoleTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Reading and writing each format (F1-F6) and the multipass merge (P1), through IMmerge. */
+/** Reading and writing each format and the multipass merge, through IMmerge. */
 public class FormatsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

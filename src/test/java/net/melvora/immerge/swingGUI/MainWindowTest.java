@@ -46,7 +46,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The window's jobs (G1-G7), driven through its components as a user would. */
+/** The window, driven through its components as a user would. */
 public class MainWindowTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
